@@ -33,19 +33,14 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) : View(co
     val glRetroEvents = resumed.transformLatest {
         if (it && loadError() == null) {
             emit(SurfaceCreated)
-            while (true) {
-                emit(FrameRendered)
-                delay(16)
-            }
+            while (true) emit(FrameRendered).also { delay(16) }
         }
     }
 
     override fun onResume(owner: LifecycleOwner) { resumed.value = true }
     override fun onPause(owner: LifecycleOwner) { resumed.value = false }
 
-    fun sendKeyEvent(action: Int, keyCode: Int) {
-        if (action == KeyEvent.ACTION_DOWN) input += "key $keyCode" else input -= "key $keyCode"
-    }
+    fun sendKeyEvent(action: Int, keyCode: Int) = if (action == KeyEvent.ACTION_DOWN) input.add("key $keyCode") else input.remove("key $keyCode")
 
     fun sendMotionEvent(source: Int, xAxis: Float, yAxis: Float) {
         input.removeIf { it.startsWith("motion $source ") }

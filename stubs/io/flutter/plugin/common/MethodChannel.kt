@@ -7,10 +7,12 @@ open class BinaryMessenger {
 
     fun invokeFromDart(channel: String, method: String, arguments: Any?): String {
         var answer = "not implemented"
-        handlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = "$result" }
-            override fun notImplemented() {}
-        })
+        try {
+            handlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+                override fun success(result: Any?) { answer = "$result" }
+                override fun notImplemented() {}
+            })
+        } catch (e: RuntimeException) { answer = "error: $e" }
         return answer
     }
 }

@@ -28,9 +28,8 @@ open class DartSide {
 class SessionExample : DartSide() {
     @Test fun play() = File(System.getProperty("session")).forEachLine { line ->
         val words = line.split(' ')
-        val argument = words.getOrNull(1)?.let { word ->
-            word.toIntOrNull() ?: if ('=' in word) words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=').run { toDoubleOrNull() ?: this } } else word
-        }
+        val pairs = words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=').run { toDoubleOrNull() ?: this } }
+        val argument = words.getOrNull(1)?.run { toIntOrNull() ?: if ('=' in this) pairs else this }
         println(line)
         when (words[0]) {
             "create" -> open(argument)
@@ -83,8 +82,7 @@ class RetroPlatformViewTest : DartSide() {
         val moved = save("target/test.slot")
         call("dpad", mapOf("x" to 1.0, "y" to 0.0))
         assertEquals(listOf(3, moved), listOf(setOf(start, pressed, moved).size, save()))
-        val reloaded = listOf(call("reset"), save(), call("loadState", "target/test.slot"), save(), call("loadState", "none"))
-        assertEquals(listOf("null", start, "true", moved, "false"), reloaded)
+        assertEquals(listOf("null", start, "true", moved, "false"), listOf(call("reset"), save(), call("loadState", "target/test.slot"), save(), call("loadState", "none")))
     }
 
     @Test fun disposeStopsReportsAndUnhooksTheChannel() {
