@@ -25,6 +25,7 @@ open class DartSide {
     fun call(method: String, argument: Any? = null) = engine.dartExecutor.invokeFromDart("neobox/retroview_$id", method, argument)
 }
 
+/** The start: see the README. */
 class SessionExample : DartSide() {
     @Test fun play() = File(System.getProperty("session")).forEachLine { line ->
         val words = line.split(' ')
