@@ -9,7 +9,7 @@ import io.flutter.embedding.engine.FlutterEngine
 
 open class FlutterActivity : Activity(), LifecycleOwner {
     lateinit var flutterEngine: FlutterEngine
-    private val observers = ArrayList<LifecycleObserver>()
+    val observers = ArrayList<LifecycleObserver>()
     private var state = Lifecycle.State.INITIALIZED
 
     override val lifecycle = object : Lifecycle() {

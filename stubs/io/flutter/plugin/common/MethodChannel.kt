@@ -1,4 +1,4 @@
-// Stand-in for Flutter's channels, with the Dart side's end: calls travel as objects.
+// Stand-in for Flutter's channels, with the Dart side's end.
 package io.flutter.plugin.common
 
 open class BinaryMessenger {

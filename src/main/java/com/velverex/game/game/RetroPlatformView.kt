@@ -21,7 +21,7 @@ import java.io.File
 
 class RetroPlatformView(
     context: Context,
-    lifecycleOwner: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     messenger: BinaryMessenger,
     viewId: Int,
     params: Map<String, Any?>,
@@ -97,6 +97,7 @@ class RetroPlatformView(
         // Cancelling first stops the collectors from sending "diag" messages after disposal.
         scope.cancel()
         channel.setMethodCallHandler(null)
+        lifecycleOwner.lifecycle.removeObserver(retroView)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -91,6 +91,6 @@ class RetroPlatformViewTest : DartSide() {
         assertEquals("not implemented", call("noSuchMethod"))
         engine.platformViewsController.dispose(id)
         looper.idle()
-        assertEquals(listOf("not implemented"), diags() + call("diag"))
+        assertEquals(listOf("not implemented"), diags() + call("diag") + activity.get().observers)
     }
 }
