@@ -1,6 +1,5 @@
 package com.velverex.game.game
 
-import androidx.lifecycle.LifecycleOwner
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
