@@ -114,14 +114,12 @@ class RetroPlatformView(
             // Save state do próprio LibretroDroid (serialize/unserialize),
             // gravado como arquivo bruto no caminho recebido.
             "saveState" -> {
-                val p = call.arguments as String
                 // This overwrites any existing file at the path, and a write failure throws.
-                File(p).writeBytes(retroView.serializeState())
+                File(call.arguments as String).writeBytes(retroView.serializeState())
                 result.success(true)
             }
             "loadState" -> {
-                val p = call.arguments as String
-                val f = File(p)
+                val f = File(call.arguments as String)
                 // A missing file answers false rather than an error.
                 if (f.exists()) result.success(retroView.unserializeState(f.readBytes()))
                 else result.success(false)
