@@ -66,16 +66,16 @@ class RetroPlatformView(
             .onEach { channel.invokeMethod("diag", "ERRO: ${errName(it)}") }
             .launchIn(scope)
         retroView.glRetroEvents
-            .onEach { ev ->
-                val n = ev.javaClass.simpleName
+            .onEach { event ->
+                val name = event.javaClass.simpleName
                 // Frame events are matched by class name. Only the first one is reported, while
                 // every other event is forwarded each time.
-                if (n.contains("Frame", ignoreCase = true)) {
+                if (name.contains("Frame", ignoreCase = true)) {
                     if (firstFrame) {
                         firstFrame = false
                         channel.invokeMethod("diag", "OK: núcleo renderizou o 1º frame")
                     }
-                } else channel.invokeMethod("diag", "evento: $n")
+                } else channel.invokeMethod("diag", "evento: $name")
             }
             .launchIn(scope)
     }
@@ -83,12 +83,12 @@ class RetroPlatformView(
     /**
      * Unknown codes fall through to a numeric message.
      */
-    private fun errName(c: Int): String = when (c) {
+    private fun errName(code: Int): String = when (code) {
         0 -> "o núcleo (.so) não carregou"
         1 -> "o ROM não carregou"
         2 -> "OpenGL incompatível"
         3 -> "falha no save/load"
-        else -> "erro $c"
+        else -> "erro $code"
     }
 
     override fun getView(): View = retroView
@@ -119,9 +119,9 @@ class RetroPlatformView(
                 result.success(true)
             }
             "loadState" -> {
-                val f = File(call.arguments as String)
+                val file = File(call.arguments as String)
                 // A missing file answers false rather than an error.
-                if (f.exists()) result.success(retroView.unserializeState(f.readBytes()))
+                if (file.exists()) result.success(retroView.unserializeState(file.readBytes()))
                 else result.success(false)
             }
             "reset" -> { retroView.reset(); result.success(null) }
